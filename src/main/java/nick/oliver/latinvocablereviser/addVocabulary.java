@@ -224,11 +224,11 @@ public class addVocabulary extends AppCompatActivity {
             } else {
                 if (selectChapter.isEnabled())
                     newChapterName = selectChapter.getSelectedItem().toString();
-                // Splitting on the quoted chapter name cuts the file at that name, so the new word
-                // is written directly under the chapter header. Index 0 is the text before the
-                // header and index 1 is the text after it. Pattern.quote makes regex characters in
-                // a chapter name match literally.
-                String[] splitted = textContainedInFile.split(Pattern.quote(newChapterName));
+                // Splitting on the quoted chapter name cuts the file at its first occurrence, so
+                // the new word is written directly under the chapter header. Index 0 is the text
+                // before the header and index 1 is all the text after it, later chapters included.
+                // Pattern.quote makes regex characters in a chapter name match literally.
+                String[] splitted = textContainedInFile.split(Pattern.quote(newChapterName), 2);
                 Log.i("splitted", splitted[0] + " den 2. " + splitted[1]);
                 toSave = splitted[0].concat("\n\n\n" + newChapterName).concat(
                         "\n" + latin + " = " + french).concat("\n" + splitted[1]);

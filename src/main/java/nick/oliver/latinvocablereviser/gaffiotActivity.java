@@ -463,7 +463,10 @@ public Integer getIndexOfPage(String query) {
     ArrayList indexArray = new ArrayList(sharedPreferences.getStringSet("indexSet", new TreeSet<String>()));
     if (isNumeric(query)==-1) {//if the search string is a word and not a number
 
-        indexArray.add(unaccent(query).toLowerCase());
+        // The query is looked up and compared in the same unaccented lower-case form that is
+        // added, so "Rosa" or "rosā" finds rosa.
+        query = unaccent(query).toLowerCase();
+        indexArray.add(query);
         Collections.sort(indexArray);//puts it in alphabetical order
         // indexOf finds the first equal element, and one is subtracted to give a zero-based page.
         // Example: sorted [a, b, query, c] gives 2 - 1 = 1.
