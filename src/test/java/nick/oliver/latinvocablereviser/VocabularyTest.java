@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
@@ -194,7 +195,8 @@ public class VocabularyTest {
     }
 
     CheckBox row(ListView list, int position) {
-        return (CheckBox) list.getAdapter().getView(position, null, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (CheckBox) list.getChildAt(position).findViewById(R.id.checkBoxSelectYear);
     }
 
     @Test
