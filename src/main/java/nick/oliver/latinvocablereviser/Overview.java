@@ -10,8 +10,6 @@ import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
@@ -56,16 +54,7 @@ void showList() {
 static ArrayList<String> getGeneralList(Context context) {
     boolean espagnol = context.getSharedPreferences("myData", 0).getBoolean("espagnol", false);
     String year = context.getString(espagnol ? R.string.userVocabularySpanish : R.string.userVocabulary);
-    String text = "";
-    try {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                context.openFileInput(espagnol ? "voc_user_spanish.txt" : "voc_user.txt")));
-        String line;
-        while ((line = reader.readLine()) != null) text = text.concat(line + "\n");
-        reader.close();
-    } catch (Exception e) {
-        text = "";
-    }
+    String text = addVocabulary.readFromInternalStorage(context, espagnol ? "voc_user_spanish.txt" : "voc_user.txt");
     // The chapter list object is kept, so a screen that holds it sees the reloaded chapters.
     if (availableChapters.isEmpty()) availableChapters.add(new ArrayList<String>());
     ArrayList<String> chapters = availableChapters.get(0);

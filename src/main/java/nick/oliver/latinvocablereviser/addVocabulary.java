@@ -302,7 +302,7 @@ public class addVocabulary extends AppCompatActivity {
     /**
      * Gets the String from the saved file
      */
-    private String readFromInternalStorage(Context context, String name) {
+    static String readFromInternalStorage(Context context, String name) {
         String ret = "";
         FileInputStream fis;
         try {
