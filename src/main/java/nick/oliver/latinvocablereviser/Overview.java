@@ -63,7 +63,7 @@ static ArrayList<String> getGeneralList(Context context) {
     availableYears.add(year);
     ArrayList<String> words = new ArrayList<>();
     for (String chapter : text.split("\n\\s*\n\\s*\n")) {
-        String[] lines = chapter.trim().split("\n");
+        String[] lines = chapter.split("\n");
         if (lines[0].isEmpty()) continue;
         chapters.add(lines[0]);
         if (!selectedChapters.contains(year + lines[0])) continue;

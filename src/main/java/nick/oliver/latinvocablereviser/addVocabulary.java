@@ -203,9 +203,10 @@ public class addVocabulary extends AppCompatActivity {
             String newChapterName = newChapter.getText().toString();
             String textContainedInFile = readFromInternalStorage(getApplicationContext(), fileNameUserVocs);
             // The spinner is disabled only while the custom chapter field holds text (see
-            // afterTextChanged). A typed name that already occurs in the file falls through to the
-            // else branch and is filed under that existing chapter.
-            if (!selectChapter.isEnabled() && !textContainedInFile.contains(newChapterName)) {
+            // afterTextChanged). A typed name that is already a chapter header in the file (its own
+            // line after two blank lines) falls through to the else branch and is filed under that
+            // existing chapter.
+            if (!selectChapter.isEnabled() && !textContainedInFile.contains("\n\n\n" + newChapterName + "\n")) {
                 //a new chapter has been entered
                 mTempArrayChapter.add(newChapterName);
                 adapterChapter.notifyDataSetChanged();
@@ -224,11 +225,12 @@ public class addVocabulary extends AppCompatActivity {
             } else {
                 if (selectChapter.isEnabled())
                     newChapterName = selectChapter.getSelectedItem().toString();
-                // Splitting on the quoted chapter name cuts the file at its first occurrence, so
-                // the new word is written directly under the chapter header. Index 0 is the text
-                // before the header and index 1 is all the text after it, later chapters included.
+                // Splitting on the quoted chapter header line cuts the file at that header, not at
+                // the name inside a word or another chapter's name, so the new word is written
+                // directly under it. Index 0 is the text before the header and index 1 is all the
+                // text after it, later chapters included.
                 // Pattern.quote makes regex characters in a chapter name match literally.
-                String[] splitted = textContainedInFile.split(Pattern.quote(newChapterName), 2);
+                String[] splitted = textContainedInFile.split(Pattern.quote("\n\n\n" + newChapterName + "\n"), 2);
                 Log.i("splitted", splitted[0] + " den 2. " + splitted[1]);
                 toSave = splitted[0].concat("\n\n\n" + newChapterName).concat(
                         "\n" + latin + " = " + french).concat("\n" + splitted[1]);
@@ -316,6 +318,7 @@ public class addVocabulary extends AppCompatActivity {
                 // unreadable file yields "".
                 ret = ret.concat(receiveString + "\n");
             }
+            bufferedReader.close();
         } catch (Exception e) {
             ret = "";
         }

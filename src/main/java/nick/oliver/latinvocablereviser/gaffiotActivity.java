@@ -211,6 +211,7 @@ private void populateView(int pageNumber) {
         InputStream inputStream = openFileInput("GaffiotExtractedFile" + pageNumber + ".png");
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
         bm = BitmapFactory.decodeStream(bufferedInputStream);
+        bufferedInputStream.close();
     }
     catch (Exception e) {
         e.printStackTrace();
@@ -243,6 +244,8 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... aurl) {
         int count;
+        // Stays the URL unless the transfer or unzip throws; null then tells onPostExecute.
+        String fetched = aurl[0];
         Log.i(TAG, "do in background");
         try {
 
@@ -262,7 +265,8 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
             FileOutputStream output = openFileOutput("GaffiotZipFile", MODE_PRIVATE);
             byte data[] = new byte[1024];
             long total = 0;
-            while ((count = input.read(data)) != -1) {
+            // Cancel stops the transfer here and the unzip loop below, so nothing is extracted.
+            while (!isCancelled() && (count = input.read(data)) != -1) {
                 total += count;
 // publishing the progress....
                 publishProgress(""+total/1000);
@@ -288,7 +292,7 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
             ZipEntry ze = null;
             int counter = 0;
 // Loop over all of the entries in the zip file
-            while ((ze = zin.getNextEntry()) != null) {
+            while (!isCancelled() && (ze = zin.getNextEntry()) != null) {
                 counter++;
 // The zipEntry is a directory
                 if (ze.isDirectory()) {
@@ -315,12 +319,12 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
             Log.i("Counter", counter + "");
         }
 
-        catch (Exception e) { e.printStackTrace(); }
+        catch (Exception e) { e.printStackTrace(); fetched = null; }
         // This runs whether or not the transfer or unzip threw, so the temporary zip is always
-        // removed. The URL is returned either way, so onPostExecute always does its bookkeeping.
+        // removed. The URL is returned only when neither threw, so a failure is not recorded.
         deleteFile("GaffiotZipFile");
         mProgressDialog.dismiss();
-        return aurl[0];
+        return fetched;
     }
 
     @Override
@@ -334,6 +338,10 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
     protected void onPostExecute(String linkURL) {
         mProgressDialog.dismiss();
         populateView(sharedPreferences.getInt("selectedPage", 0));
+        if (linkURL == null) {
+            Toast.makeText(getApplicationContext(), getString(R.string.downloadFailed), Toast.LENGTH_LONG).show();
+            return;
+        }
         // The URL passed through from doInBackground tells which archive was fetched. Anything
         // other than the full archive counts as the sample.
         if (linkURL.equals(gaffiotZippedUrlPremium)) {
@@ -369,6 +377,7 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
                         }
                         index.add(toBeAdded);}
                     }
+                    buffreader.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -64,13 +65,17 @@ public class GaffiotTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/sample.zip", zip(3, "a", "bellum", "gens"));
         serve("/full.zip", zip(5, "a", "bellum", "bellum", "gens", "rosa"));
+        byte[] sample = zip(3, "a", "bellum", "gens");
+        serve("/broken.zip", Arrays.copyOf(sample, sample.length / 2));
         server.createContext("/slow.zip", exchange -> {
-            try {
+            exchange.sendResponseHeaders(200, sample.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(sample, 0, 100);
+                out.flush();
                 slowHost.await(10, TimeUnit.SECONDS);
+                out.write(sample, 100, sample.length - 100);
             } catch (InterruptedException ignored) {
             }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -190,8 +195,26 @@ public class GaffiotTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** Waits until the download task has left its background work, then runs what it posted. */
+    static void downloadEnded() throws Exception {
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        idle();
+    }
+
     @Test
     public void downloadsSampleThenFullArchive() throws Exception {
+        String sampleUrl = gaffiotActivity.gaffiotZippedUrl10;
+        gaffiotActivity.gaffiotZippedUrl10 = sampleUrl.replace("sample", "broken");
+        open();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        downloadEnded();
+        assertEquals(context.getString(R.string.downloadFailed), ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.getBoolean("downloaded10", false));
+        assertFalse(prefs.contains("indexSet"));
+
+        gaffiotActivity.gaffiotZippedUrl10 = sampleUrl;
         gaffiotActivity screen = open();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -216,7 +239,7 @@ public class GaffiotTest {
     }
 
     @Test
-    public void cancelledFirstDownloadClosesTheScreen() {
+    public void cancelledFirstDownloadClosesTheScreen() throws Exception {
         gaffiotActivity.gaffiotZippedUrl10 = gaffiotActivity.gaffiotZippedUrlPremium.replace("full", "slow");
         gaffiotActivity screen = open();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
@@ -225,6 +248,10 @@ public class GaffiotTest {
         click(progress, ProgressDialog.BUTTON_NEGATIVE);
         assertFalse(progress.isShowing());
         assertTrue(screen.isFinishing());
+        slowHost.countDown();
+        downloadEnded();
+        assertFalse(new File(context.getFilesDir(), "GaffiotExtractedFile0.png").exists());
+        assertFalse(new File(context.getFilesDir(), "GaffiotZipFile").exists());
         assertFalse(prefs.getBoolean("downloaded10", false));
     }
 

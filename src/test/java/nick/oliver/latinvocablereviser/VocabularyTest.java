@@ -129,9 +129,16 @@ public class VocabularyTest {
         assertEquals("", ((EditText) add.findViewById(R.id.newLatinValue)).getText().toString());
         assertEquals("", ((EditText) add.findViewById(R.id.newFrenchValue)).getText().toString());
         assertFalse(add.isFinishing());
+
+        // A new chapter whose name is part of existing chapter names gets its own chapter.
+        type(add, R.id.customChapter, "C");
+        type(add, R.id.newLatinValue, "lupus");
+        type(add, R.id.newFrenchValue, "loup");
+        submit(add);
+        assertEquals("\n\n\nC1\namo = aimer\nrosa = rose\n\n\n\nC10\nbellum = guerre\n\n\n\nC\nlupus = loup", read("voc_user.txt"));
         add.onBackPressed();
         backToOverview();
-        assertEquals(List.of("amo = aimer", "rosa = rose", "bellum = guerre"), listed());
+        assertEquals(List.of("amo = aimer", "rosa = rose", "bellum = guerre", "lupus = loup"), listed());
     }
 
     @Test
