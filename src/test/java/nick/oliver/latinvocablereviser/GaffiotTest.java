@@ -63,9 +63,9 @@ public class GaffiotTest {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/sample.zip", zip(3, "a", "bellum", "gens"));
-        serve("/full.zip", zip(5, "a", "bellum", "bellum", "gens", "rosa"));
         byte[] sample = zip(3, "a", "bellum", "gens");
+        serve("/sample.zip", sample);
+        serve("/full.zip", zip(5, "a", "bellum", "bellum", "gens", "rosa"));
         serve("/broken.zip", Arrays.copyOf(sample, sample.length / 2));
         server.createContext("/slow.zip", exchange -> {
             exchange.sendResponseHeaders(200, sample.length);
@@ -155,12 +155,16 @@ public class GaffiotTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() - 1;
     }
 
+    /** Waits until the download task has left its background work, then runs what it posted. */
+    static void downloadEnded() throws Exception {
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        idle();
+    }
+
     void waitFor(String flag) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!prefs.getBoolean(flag, false) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
+        downloadEnded();
         assertTrue(flag, prefs.getBoolean(flag, false));
     }
 
@@ -193,14 +197,6 @@ public class GaffiotTest {
         assertEquals(context.getString(R.string.internetForGaffiot), message(question));
         click(question, AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
-    }
-
-    /** Waits until the download task has left its background work, then runs what it posted. */
-    static void downloadEnded() throws Exception {
-        CountDownLatch ended = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
-        assertTrue(ended.await(10, TimeUnit.SECONDS));
-        idle();
     }
 
     @Test
