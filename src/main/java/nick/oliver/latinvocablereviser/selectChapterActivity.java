@@ -83,19 +83,19 @@ public boolean onOptionsItemSelected(MenuItem item){
         // The menu title shows which action comes next and is swapped after each run, so the item
         // toggles between selecting and clearing every chapter of this year.
         if (item.getTitle().toString().equals(getString(R.string.selectAll))) {
-            for (Year country: chapterList){
-                if (!Overview.selectedChapters.contains(Overview.availableYears.get(selectYearActivity.enteredYear)+country.getName()))
-                    Overview.selectedChapters.add(Overview.availableYears.get(selectYearActivity.enteredYear)+country.getName());
-                country.setSelected(true);
+            for (Year chapter: chapterList){
+                if (!Overview.selectedChapters.contains(Overview.availableYears.get(selectYearActivity.enteredYear)+chapter.getName()))
+                    Overview.selectedChapters.add(Overview.availableYears.get(selectYearActivity.enteredYear)+chapter.getName());
+                chapter.setSelected(true);
             }
             dataAdapter.notifyDataSetChanged();
             item.setTitle(getString(R.string.unSelectAll));
         }
         else {
-            for (Year country: chapterList){
-                if (Overview.selectedChapters.contains(Overview.availableYears.get(selectYearActivity.enteredYear)+country.getName())){
-                    Overview.selectedChapters.remove(Overview.availableYears.get(selectYearActivity.enteredYear)+country.getName());}
-                country.setSelected(false);
+            for (Year chapter: chapterList){
+                if (Overview.selectedChapters.contains(Overview.availableYears.get(selectYearActivity.enteredYear)+chapter.getName())){
+                    Overview.selectedChapters.remove(Overview.availableYears.get(selectYearActivity.enteredYear)+chapter.getName());}
+                chapter.setSelected(false);
             }
             dataAdapter.notifyDataSetChanged();
             item.setTitle(getString(R.string.selectAll));
@@ -108,12 +108,12 @@ private class MyCustomAdapter extends ArrayAdapter<Year> {
 
     private ArrayList<Year> chapterOfOneYearList;
     public MyCustomAdapter(Context context, int textViewResourceId,
-                           ArrayList<Year> countryList) {
-        super(context, textViewResourceId, countryList);
+                           ArrayList<Year> chapters) {
+        super(context, textViewResourceId, chapters);
         // The adapter keeps its own list, but the Year objects are shared. The setSelected calls
         // in onOptionsItemSelected therefore show here after notifyDataSetChanged.
         this.chapterOfOneYearList = new ArrayList<>();
-        this.chapterOfOneYearList.addAll(countryList);
+        this.chapterOfOneYearList.addAll(chapters);
     }
 
     private class ViewHolder {
@@ -135,14 +135,14 @@ private class MyCustomAdapter extends ArrayAdapter<Year> {
         holder.name.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v ;
-                Year country = (Year) cb.getTag();
-                country.setSelected(cb.isChecked());
+                Year chapter = (Year) cb.getTag();
+                chapter.setSelected(cb.isChecked());
                 // Ticking adds the key without checking whether it is already present. Unticking
                 // removes it.
                 if (cb.isChecked())
-                    Overview.selectedChapters.add(Overview.availableYears.get(selectYearActivity.enteredYear)+country.getName());
+                    Overview.selectedChapters.add(Overview.availableYears.get(selectYearActivity.enteredYear)+chapter.getName());
                 else
-                    Overview.selectedChapters.remove(Overview.availableYears.get(selectYearActivity.enteredYear)+country.getName());
+                    Overview.selectedChapters.remove(Overview.availableYears.get(selectYearActivity.enteredYear)+chapter.getName());
             }
         });
     }
