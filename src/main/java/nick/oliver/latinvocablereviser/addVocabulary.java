@@ -283,15 +283,15 @@ public class addVocabulary extends AppCompatActivity {
         super.onResume();
     }
 
-    public void writeFileOnInternalStorage(Context mcoContext, String sFileName, String sBody) {
+    public void writeFileOnInternalStorage(Context context, String sFileName, String sBody) {
         try {
             //Analytics
             mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Added Vocabulary").build());
 
-            File gpxfile = new File(mcoContext.getFilesDir(), sFileName);
+            File vocabularyFile = new File(context.getFilesDir(), sFileName);
             // FileWriter without the append flag replaces the whole file, so the body must be the
             // complete file content.
-            FileWriter writer = new FileWriter(gpxfile);
+            FileWriter writer = new FileWriter(vocabularyFile);
             writer.append(sBody);
             writer.flush();
             writer.close();
