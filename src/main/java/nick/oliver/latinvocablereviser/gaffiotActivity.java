@@ -469,7 +469,7 @@ public Integer getIndexOfPage(String query) {
     int index;
     // The list is rebuilt and sorted on every search because the stored set is unordered and the
     // query is added to it. If no index was stored, it starts empty.
-    ArrayList indexArray = new ArrayList(sharedPreferences.getStringSet("indexSet", new TreeSet<String>()));
+    ArrayList<String> indexArray = new ArrayList<>(sharedPreferences.getStringSet("indexSet", new TreeSet<String>()));
     if (isNumeric(query)==-1) {//if the search string is a word and not a number
 
         // The query is looked up and compared in the same unaccented lower-case form that is
